@@ -62,7 +62,7 @@ public class GaidManager {
         // Zero or negative means unknown. A positive stored value is cached so later calls skip
         // storage.
         if (gaidDuration <= 0) {
-            int duration = SharedPreferenceManager.getInstance().getInt("gaid_get_duration", 0);
+            long duration = SharedPreferenceManager.getInstance().getLong("gaid_get_duration", 0L);
             if (duration <= 0) {
                 return 0L;
             } else {
