@@ -180,6 +180,8 @@ public class InstallReferrerManager {
                 SolarEngineLogger.debug(TAG, "getGpInstallReferrer onGetSuccess");
                 if (info == null) {
                     SolarEngineLogger.debug(TAG, "getGpInstallReferrer onGetSuccess info is null return");
+                    SolarEngine.getInstance().getDependencyManager()
+                            .noticeDependencyReady("google_install_referrer");
                     return;
                 }
                 // The six fields and their stored copies are written together under this

@@ -39,7 +39,7 @@ public class GaidAdvertUtil {
             // 访问该类的静态字段,类不存在时抛出异常
             int fieldValue = AdvertisingIdClient.a;
             return true;
-        } catch (Exception e) {
+        } catch (Throwable e) {
             return false;
         }
     }
