@@ -12,9 +12,6 @@ import com.reyun.solar.engine.utils.ExecutorManager;
 import com.reyun.solar.engine.utils.Objects;
 import com.reyun.solar.engine.utils.SolarEngineLogger;
 
-import j4.a_2;
-import j4.b_2;
-
 import org.json.JSONObject;
 
 /**
@@ -171,7 +168,7 @@ public class GetInstallReferrerClient {
         try {
             // The debug flag is passed through, so the fetch can log in line with this SDK's
             // logging setting.
-            a_2.c().d(context, appId, SolarEngineLogger.isDebug(), new b_2() {
+            MetaInstallReferrerFetcher.getInstance().getMetaInstallReferrer(context, appId, SolarEngineLogger.isDebug(), new OnGetMetaInstallReferrerListener() {
                 @Override
                 public void onGetMetaInstallReferrerFailed(String err) {
                     SolarEngineLogger.debug(TAG, "onGetMetaInstallReferrerFailed err:" + err);

@@ -1,11 +1,11 @@
-package j4;
+package com.reyun.solar.engine.referrer;
 
 import org.json.JSONObject;
 
 /**
  * Receives the outcome of a Meta install referrer fetch.
  */
-public interface b_2 {
+public interface OnGetMetaInstallReferrerListener {
 
     void onGetMetaInstallReferrerFailed(String err);
 

@@ -1,4 +1,4 @@
-package j4;
+package com.reyun.solar.engine.referrer;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /**
  * Fetches the Meta install referrer from the install referrer providers of Meta's apps.
  */
-public class a_2 {
+public class MetaInstallReferrerFetcher {
 
     private static final String TAG = "MetaInstallReferrer";
     private static final String[] AUTHORITIES = {
@@ -20,9 +20,9 @@ public class a_2 {
             "com.instagram.contentprovider.InstallReferrerProvider",
             "com.facebook.lite.provider.InstallReferrerProvider"};
     private static final String[] COLUMNS = {"install_referrer", "is_ct", "actual_timestamp"};
-    private static final a_2 INSTANCE = new a_2();
+    private static final MetaInstallReferrerFetcher INSTANCE = new MetaInstallReferrerFetcher();
 
-    public static a_2 c() {
+    public static MetaInstallReferrerFetcher getInstance() {
         return INSTANCE;
     }
 
@@ -30,7 +30,7 @@ public class a_2 {
      * Asks each provider in turn, off the caller's thread; the first row found for appId is the
      * success, and none found or an error is the failure.
      */
-    public void d(Context context, String appId, boolean debug, b_2 listener) {
+    public void getMetaInstallReferrer(Context context, String appId, boolean debug, OnGetMetaInstallReferrerListener listener) {
         ExecutorManager.executorCommon(() -> {
             try {
                 for (String authority : AUTHORITIES) {
