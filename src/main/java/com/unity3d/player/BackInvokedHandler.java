@@ -19,13 +19,13 @@ final class BackInvokedHandler extends BackPressedHandler {
     }
 
     // Activities and dialogs use the platform back dispatcher where supported
-    public final static BackPressedHandler create(Object dispatcher, int priority, Runnable runnable) {
+    public final static BackPressedHandler create(Object owner, int priority, Runnable runnable) {
         // The platform dispatcher path needs TIRAMISU support and an Activity or Dialog; any other
         // object gets the plain handler.
-        boolean register = PlatformSupport.TIRAMISU_SUPPORT && (dispatcher instanceof Activity || dispatcher instanceof Dialog);
+        boolean register = PlatformSupport.TIRAMISU_SUPPORT && (owner instanceof Activity || owner instanceof Dialog);
         BackPressedHandler handler;
         if(register) {
-            OnBackInvokedDispatcher invokedDispatcher = BackInvokedCompat.getDispatcher(dispatcher);
+            OnBackInvokedDispatcher invokedDispatcher = BackInvokedCompat.getDispatcher(owner);
             handler = new BackInvokedHandler(invokedDispatcher, priority, runnable);
         } else {
             handler = new BackPressedHandler(runnable);
@@ -43,7 +43,7 @@ final class BackInvokedHandler extends BackPressedHandler {
         super.registerOnBackPressedCallback();
         if(PlatformSupport.TIRAMISU_SUPPORT) {
             invokedCallback = new BackInvokedAdapter(callback);
-            BackInvokedCompat.registerCallback(dispatcher, priority, (BackInvokedAdapter) invokedCallback);
+            BackInvokedCompat.registerCallback(dispatcher, priority, invokedCallback);
         }
     }
 

@@ -18,6 +18,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.window.OnBackInvokedDispatcher;
 
 final class SoftInputDialog
         extends Dialog
@@ -69,7 +70,6 @@ final class SoftInputDialog
             return;
         }
 
-        UnityPlayer unityPlayer = this.unityPlayer;
         Activity activity = unityPlayer.getActivity();
         WindowInsets rootInsets = activity.getWindow().getDecorView().getRootWindowInsets();
         Insets insets = rootInsets.getInsets(WindowInsets.Type.displayCutout());
@@ -129,7 +129,7 @@ final class SoftInputDialog
         this.unityPlayer = unityPlayer;
     }
 
-    public final void show(SoftInputController softInputController, boolean visible, boolean isTypeSingleLine) {
+    public final void show(SoftInputController softInputController, boolean hideInput, boolean isTypeSingleLine) {
         controller = softInputController;
         Window window = getWindow();
         // requestFeature must come before setContentView in createSoftInputView, or Android
@@ -152,18 +152,18 @@ final class SoftInputDialog
             window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
             window.addFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         }
-        setInputVisible(visible);
+        setInputHidden(hideInput);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         // Created last, after content exists; passing this dialog selects the platform dispatcher
         // path where supported.
-        backHandler = BackInvokedHandler.create(this, 1000000, new SoftInputBackAction(this));
+        backHandler = BackInvokedHandler.create(this, OnBackInvokedDispatcher.PRIORITY_OVERLAY, new SoftInputBackAction(this));
     }
 
-    public final void setInputVisible(boolean visible) {
+    public final void setInputHidden(boolean hideInput) {
         SoftInputView softInputView = inputView;
         // true collapses the edit text and button to 1 px and makes the view INVISIBLE with
         // hiddenPadding; false restores WRAP_CONTENT and shownPadding.
-        if (visible) {
+        if (hideInput) {
             ViewGroup.LayoutParams editTextParams = softInputView.editText.getLayoutParams();
             ((RelativeLayout.LayoutParams) editTextParams).height = 1;
             softInputView.editText.setLayoutParams(editTextParams);
