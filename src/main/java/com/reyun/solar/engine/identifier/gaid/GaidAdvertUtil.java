@@ -160,16 +160,14 @@ public class GaidAdvertUtil {
      * @return Boolean GAID是否允许广告跟踪: true开启 false限制 null获取失败
      */
     private Boolean isPlayTrackingEnabled(Object gaidObj) {
-        Boolean isGaidEnable;
         try {
             // isLimitAdTrackingEnabled is true when the user limits tracking, so this returns the
             // opposite. fetchAdvertInfo negates it again, so isGaidLimit ends up equal to that
             // method's result.
-            isGaidEnable = (Boolean) ReflectionUtil
+            Boolean isLimitAdTrackingEnabled = (Boolean) ReflectionUtil
                     .invokeInstanceMethod(gaidObj, "isLimitAdTrackingEnabled", null);
-            if (isGaidEnable != null) {
-                isGaidEnable = !isGaidEnable;
-                return isGaidEnable;
+            if (isLimitAdTrackingEnabled != null) {
+                return !isLimitAdTrackingEnabled;
             }
         } catch (Throwable e) {
             // 反射失败时返回null
@@ -183,10 +181,8 @@ public class GaidAdvertUtil {
      * @return String GAID,获取异常或null则为null
      */
     private String getPlayAdId(Object gaidObj) {
-        String gaid;
         try {
-            gaid = (String) ReflectionUtil.invokeInstanceMethod(gaidObj, "getId", null);
-            return gaid;
+            return (String) ReflectionUtil.invokeInstanceMethod(gaidObj, "getId", null);
         } catch (Throwable e) {
             SolarEngineLogger.error(TAG, "getPlayAdId error", e);
             return null;

@@ -49,14 +49,13 @@ public class GaidGmsUtil {
                 final long startCurrentTime = SystemClock.elapsedRealtime();
                 final GooglePlayServicesClient.GooglePlayServicesInfo googlePlayServicesInfo =
                         GooglePlayServicesClient.getGooglePlayServicesInfo(context, getGaidTimeout);
-                // This holds the negation of isTrackingEnabled(), so it is true when tracking is
-                // off, and it becomes isGaidLimit.
-                final boolean isTrackingEnabled = !googlePlayServicesInfo.isTrackingEnabled();
+                // True when tracking is off; it becomes isGaidLimit.
+                final boolean isTrackingLimited = !googlePlayServicesInfo.isTrackingEnabled();
                 final String gpsAdid = googlePlayServicesInfo.getGpsAdid();
                 // An empty id is retried without any report.
                 if (Objects.isNotEmpty(gpsAdid)) {
                     currentTimeDuration = SystemClock.elapsedRealtime() - startCurrentTime;
-                    isGaidLimit = isTrackingEnabled;
+                    isGaidLimit = isTrackingLimited;
                     gaid = gpsAdid;
                     SolarEngineLogger.debug(TAG, "getGaidByGms 第" + getTimes + "次获取 获取完成 获取时间:"
                             + currentTimeDuration + " gaid:" + gaid);

@@ -42,8 +42,7 @@ public class GaidManager {
             // A GAID with no limit state defaults to "close", and that default is persisted so
             // later reads from storage agree.
             if (TextUtils.isEmpty(gaidLimitState)) {
-                final String state = "close";
-                gaidLimitState = state;
+                gaidLimitState = "close";
                 SharedPreferenceManager.getInstance().putString("gaid_limit_solarengine_state", gaidLimitState);
             }
             return gaid;
@@ -160,8 +159,7 @@ public class GaidManager {
 
         // 如果有设置gaid,使用设置的gaid
         if (!TextUtils.isEmpty(gaid)) {
-            final String state = "close";
-            gaidLimitState = state;
+            gaidLimitState = "close";
             SolarEngineLogger.debug(TAG, "getGaid fro set gaid:" + gaid + " gaidLimitState:" + gaidLimitState);
             SharedPreferenceManager.getInstance().putString("adid", gaid);
             SharedPreferenceManager.getInstance().putString("gaid_limit_solarengine_state", gaidLimitState);
@@ -203,8 +201,7 @@ public class GaidManager {
 
                     if (Objects.isNotEmpty(gaid)) {
                         if (TextUtils.isEmpty(gaidLimitState)) {
-                            final String state = "close";
-                            gaidLimitState = state;
+                            gaidLimitState = "close";
                         }
 
                         SharedPreferenceManager.getInstance().putString("adid", gaid);
@@ -246,8 +243,7 @@ public class GaidManager {
 
         // 存储中已有gaid
         if (TextUtils.isEmpty(gaidLimitState)) {
-            final String state = "close";
-            gaidLimitState = state;
+            gaidLimitState = "close";
             SharedPreferenceManager.getInstance().putString("gaid_limit_solarengine_state", gaidLimitState);
         }
 
