@@ -49,7 +49,7 @@ public class GetInstallReferrerClient {
             SolarEngineLogger.debug(TAG, "connectGoogleInstallReferrerClient get InstallReferrerClient end!");
             referrerClient.startConnection(new InstallReferrerStateListener() {
                 @Override
-                public void onInstallReferrerSetupFinished(int i) {
+                public void onInstallReferrerSetupFinished(int responseCode) {
                     // The result is handled in a task given to ExecutorManager.executorCommon, not
                     // in the listener callback itself. This keeps the remote getInstallReferrer
                     // call and the listener dispatch out of the callback.
@@ -59,7 +59,7 @@ public class GetInstallReferrerClient {
                         long duration = SystemClock.elapsedRealtime() - startTime;
                         // Any response code not handled below leaves err as "" and referrerInfo
                         // null. That reaches onGetFailed("") and is logged as a failure.
-                        switch (i) {
+                        switch (responseCode) {
                             case InstallReferrerClient.InstallReferrerResponse.OK:
                                 try {
                                     SolarEngineLogger.debug(TAG, "onInstallReferrerSetupFinished InstallReferrerResponse.OK!");
@@ -84,11 +84,11 @@ public class GetInstallReferrerClient {
                                             .getInstallBeginTimestampServerSeconds();
                                     referrerInfo.installVersion = referrerDetails.getInstallVersion();
                                     referrerInfo.googlePlayInstantParam = referrerDetails.getGooglePlayInstantParam();
-                                } catch (RemoteException err2) {
-                                    err = err2.getMessage();
+                                } catch (RemoteException e) {
+                                    err = e.getMessage();
                                     SolarEngineLogger.debug(TAG,
                                             "onInstallReferrerSetupFinished get referrerDetails failed，err:"
-                                                    + err2.getMessage());
+                                                    + e.getMessage());
                                 } finally {
                                     // After an OK response the connection is ended on every
                                     // outcome: details read, details null, or RemoteException.
