@@ -14,13 +14,9 @@ public class ReflectionUtil {
     }
 
     /**
-     * Calls the public method of that name on target; null args means no arguments.
+     * Calls the public no-argument method of that name on target; callers pass null args.
      */
     public static Object invokeInstanceMethod(Object target, String methodName, Object[] args) throws Exception {
-        Class<?>[] types = new Class<?>[args == null ? 0 : args.length];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = args[i].getClass();
-        }
-        return target.getClass().getMethod(methodName, types).invoke(target, args);
+        return target.getClass().getMethod(methodName).invoke(target, args);
     }
 }
